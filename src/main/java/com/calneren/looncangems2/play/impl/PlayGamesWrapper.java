@@ -101,6 +101,8 @@ public class PlayGamesWrapper {
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(@Nullable Bundle bundle) {
+                        // The sign-in attempt has ended, so a later connect() can start another.
+                        inSignInFlow = false;
                         // Listeners are told about the sign-in before the scores arrive. The
                         // scores load asynchronously into leaderboardScore.
                         listener.onSignChanged();
