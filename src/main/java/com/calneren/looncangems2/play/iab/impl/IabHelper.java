@@ -221,15 +221,22 @@ public class IabHelper {
     }
 
     private void endPurchase(int response, Purchase purchase) {
-        OnIabPurchaseFinishedListener listener = purchaseListener;
+        final OnIabPurchaseFinishedListener listener = purchaseListener;
+        final IabResult result = new IabResult(response, "Purchase done");
+        final String sku = purchaseSku;
         purchaseListener = null;
         if (response == BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
-            // The owned purchase is handed on, so that it can be consumed.
-            try {
-                purchase = queryInventory(false, null, null).getPurchase(purchaseSku);
-            } catch (IabException ignored) {}
+            // The owned purchase is looked up off the main thread and handed on, so that it can
+            // be consumed.
+            queryInventoryAsync(false, null, null, new QueryInventoryFinishedListener() {
+                @Override
+                public void onQueryInventoryFinished(IabResult queryResult, Inventory inventory) {
+                    listener.onIabPurchaseFinished(result, inventory == null ? null : inventory.getPurchase(sku));
+                }
+            });
+            return;
         }
-        listener.onIabPurchaseFinished(new IabResult(response, "Purchase done"), purchase);
+        listener.onIabPurchaseFinished(result, purchase);
     }
 
     /**
