@@ -108,9 +108,10 @@ public class StoreStandIn extends IInAppBillingService.Stub {
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         ArrayList<String> skus = new ArrayList<>(), data = new ArrayList<>(), signatures = new ArrayList<>();
         for (Map.Entry<String, String> purchase : owned.entrySet()) {
+            String purchaseData = purchaseData(purchase.getKey(), purchase.getValue());
             skus.add(purchase.getKey());
-            data.add(purchaseData(purchase.getKey(), purchase.getValue()));
-            signatures.add(sign(data.get(data.size() - 1)));
+            data.add(purchaseData);
+            signatures.add(sign(purchaseData));
         }
         Bundle bundle = response(0);
         bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);

@@ -58,13 +58,18 @@ public class BillingTest extends GameTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    /** Starts the app and billing, and waits until the store's price for the product shows. */
+    private AppActivity launchWithStorePrice(int product, String storePrice) throws InterruptedException {
+        AppActivity activity = launch();
+        AppActivity.completeInit();
+        await(() -> storePrice.equals(AppActivity.getProductPrice(product)));
+        return activity;
+    }
+
     @Test
     public void setupTakesStoreTitlesAndPricesAndSavesThem() throws Exception {
         new StoreStandIn().product("thank_you_1", "Thank You (Looncan Gems)", "0,99 €").install();
-        launch();
-        AppActivity.completeInit();
-
-        await(() -> "0,99 €".equals(AppActivity.getProductPrice(7)));
+        launchWithStorePrice(7, "0,99 €");
         assertEquals("Thank You", AppActivity.getProductName(7));
         await(() -> "Thank You".equals(preferences().getString("thank_you_1.title", null)));
         assertEquals("0,99 €", preferences().getString("thank_you_1.price", null));
@@ -84,9 +89,7 @@ public class BillingTest extends GameTest {
     @Test
     public void unpaidPurchaseFails() throws Exception {
         StoreStandIn store = new StoreStandIn().product("ancient_power_3", "Ancient Power", "4,99 €").install();
-        AppActivity activity = launch();
-        AppActivity.completeInit();
-        await(() -> "4,99 €".equals(AppActivity.getProductPrice(3)));
+        AppActivity activity = launchWithStorePrice(3, "4,99 €");
 
         AppActivity.initPurchase(3);
         assertFalse(IabWrapper.getInstance().handleActivityResult(20002, Activity.RESULT_OK, null));
@@ -97,9 +100,7 @@ public class BillingTest extends GameTest {
     @Test
     public void paidConsumableCompletesAndIsConsumed() throws Exception {
         StoreStandIn store = paidStore(keys.getPrivate()).product("ancient_power_2", "Ancient Power", "2,99 €").install();
-        AppActivity activity = launch();
-        AppActivity.completeInit();
-        await(() -> "2,99 €".equals(AppActivity.getProductPrice(2)));
+        AppActivity activity = launchWithStorePrice(2, "2,99 €");
 
         AppActivity.initPurchase(2);
         store.finishPurchaseScreen(activity);
@@ -111,9 +112,7 @@ public class BillingTest extends GameTest {
     public void purchaseSignedWithAnotherKeyFails() throws Exception {
         PrivateKey otherKey = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
         StoreStandIn store = paidStore(otherKey).product("thank_you_2", "Thank You", "1,99 €").install();
-        AppActivity activity = launch();
-        AppActivity.completeInit();
-        await(() -> "1,99 €".equals(AppActivity.getProductPrice(8)));
+        AppActivity activity = launchWithStorePrice(8, "1,99 €");
 
         AppActivity.initPurchase(8);
         store.finishPurchaseScreen(activity);
@@ -137,9 +136,7 @@ public class BillingTest extends GameTest {
     public void alreadyOwnedFailsWithSevenAndIsConsumed() throws Exception {
         StoreStandIn store = paidStore(keys.getPrivate()).product("power_reducer_discount", "Eco Power", "4,99 €").install();
         store.owned.put("power_reducer_discount", "token-10");
-        launch();
-        AppActivity.completeInit();
-        await(() -> "4,99 €".equals(AppActivity.getProductPrice(10)));
+        launchWithStorePrice(10, "4,99 €");
 
         AppActivity.initPurchase(10);
         await(() -> NativeSide.calls.contains("failPurchase(10, 7)"));
