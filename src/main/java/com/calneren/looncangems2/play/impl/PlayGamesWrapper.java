@@ -93,7 +93,7 @@ public class PlayGamesWrapper {
         leaderboardMap.put(2, activity.getResources().getString(R.string.leaderboard_thank_you));
 
         // -1 marks a score not yet loaded from the server. onConnected replaces it with the
-        // player's stored score, or 0 when there is none.
+        // player's stored score, or 0 when there is none; a failed load leaves it as it was.
         leaderboardScore.put(activity.getResources().getString(R.string.leaderboard_looncan), -1L);
         leaderboardScore.put(activity.getResources().getString(R.string.leaderboard_thank_you), -1L);
 
@@ -117,8 +117,9 @@ public class PlayGamesWrapper {
                                     .setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
                                         @Override
                                         public void onResult(@NonNull Leaderboards.LoadPlayerScoreResult loadPlayerScoreResult) {
-                                            // no stored score yet counts as zero
-                                            leaderboardScore.put(leaderboard, loadPlayerScoreResult.getScore() == null ? 0 : loadPlayerScoreResult.getScore().getRawScore());
+                                            // A failed load keeps the cached score; no stored score yet counts as zero
+                                            if (loadPlayerScoreResult.getStatus().isSuccess())
+                                                leaderboardScore.put(leaderboard, loadPlayerScoreResult.getScore() == null ? 0 : loadPlayerScoreResult.getScore().getRawScore());
                                         }
                                     });
                         }

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +15,8 @@ import java.util.Map;
  */
 public class Leaderboards {
     public interface LoadPlayerScoreResult {
+        Status getStatus();
+
         LeaderboardScore getScore();
     }
 
@@ -22,6 +25,11 @@ public class Leaderboards {
     public PendingResult<LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore(GoogleApiClient client, String id, int timeSpan, int collection) {
         final Long score = best.get(id);
         return new PendingResult<LoadPlayerScoreResult>(new LoadPlayerScoreResult() {
+            @Override
+            public Status getStatus() {
+                return new Status(0);
+            }
+
             @Override
             public LeaderboardScore getScore() {
                 return score == null ? null : new LeaderboardScore(score);
