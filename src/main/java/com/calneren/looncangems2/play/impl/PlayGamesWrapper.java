@@ -67,8 +67,8 @@ public class PlayGamesWrapper {
     /**
      * Each call builds a new client. The map entries are overwritten under the same keys.
      */
-    public void setup(Activity a, GameServiceListener listener) {
-        activity = a;
+    public void setup(Activity activity, GameServiceListener listener) {
+        this.activity = activity;
         this.listener = listener;
 
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -147,7 +147,7 @@ public class PlayGamesWrapper {
                             resolvingConnectionFailure = true;
                             // If no resolution can be started, auto sign-in is switched off and
                             // persisted, so connect() will not retry on later launches.
-                            if (!BaseGameUtils.resolveConnectionFailure(a, googleApiClient, connectionResult, REQUEST_CODE, "Play Games Sign In Failed")) {
+                            if (!BaseGameUtils.resolveConnectionFailure(activity, googleApiClient, connectionResult, REQUEST_CODE, "Play Games Sign In Failed")) {
                                 resolvingConnectionFailure = false;
 
                                 autoStartSignInFlow = false;
