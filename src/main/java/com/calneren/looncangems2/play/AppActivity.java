@@ -202,8 +202,8 @@ public class AppActivity extends Cocos2dxActivity{
         return PlayGamesWrapper.getInstance().unlockAchievement(achievementId);
     }
 
-    public static boolean submitLeaderboardScore(int leaderboardId, int score, int tag) {
-        return PlayGamesWrapper.getInstance().submitLeaderboardScore(leaderboardId, score, tag);
+    public static boolean submitLeaderboardScore(int leaderboardId, int add, int def) {
+        return PlayGamesWrapper.getInstance().submitLeaderboardScore(leaderboardId, add, def);
     }
 
     public static boolean isGameServiceSignedIn() {
